@@ -157,7 +157,7 @@ public class ZappPlugin extends CordovaPlugin {
             boolean playerInitializationNeeded = true;
             int attempts = 0;
             // Retry while the service binding has not completed yet
-            while (playerInitializationNeeded || attempts == 5) {
+            while (playerInitializationNeeded && attempts < 5) {
                 try {
                     // Arguments are evaluated before the null receiver throws, so every retry
                     // parses args again and assigns new random ids.
