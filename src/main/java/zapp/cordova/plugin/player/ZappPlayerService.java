@@ -336,7 +336,7 @@ public class ZappPlayerService extends Service {
 
         // Android 12 and later require an explicit mutability flag on PendingIntents.
         PendingIntent action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getBroadcast(this.getApplicationContext(), 1, buttonIntent, PendingIntent.FLAG_IMMUTABLE)
+                ? PendingIntent.getBroadcast(this.getApplicationContext(), 1, buttonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                 : PendingIntent.getBroadcast(this.getApplicationContext(), 1, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, this.notificationChannelId)
