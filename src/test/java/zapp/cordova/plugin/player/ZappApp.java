@@ -117,12 +117,17 @@ class ZappApp {
      * the same sandbox.
      */
     void close() throws ReflectiveOperationException, InterruptedException {
-        Thread audioThread = (Thread) field(ZappPlayerService.class, "audioThread").get(null);
+        Thread audioThread = audioThread();
         if (audioThread != null && audioThread.isAlive()) {
             service.stop();
             audioThread.join(5000);
         }
         field(ZappPlugin.class, "zappPlayerService").set(null, null);
+    }
+
+    /** The thread that plays the playlist, or the last one that did. */
+    Thread audioThread() throws ReflectiveOperationException {
+        return (Thread) field(ZappPlayerService.class, "audioThread").get(null);
     }
 
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
