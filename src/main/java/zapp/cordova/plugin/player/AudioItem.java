@@ -23,10 +23,10 @@ public class AudioItem extends PlayItem {
      * @param playItem base PlayItem to copy information from
      */
     AudioItem(PlayItem playItem) {
-        // Copies id, hz, parent, duration and loop only; parentId is not copied and stays null on
-        // the new item.
+        // Copies id, parentId, hz, parent, duration and loop.
         super();
         this.setId(playItem.getId());
+        this.setParentId(playItem.getParentId());
         this.setHz(playItem.getHz());
         this.setParent(playItem.getParent());
         this.setDuration(playItem.getDuration());

@@ -79,17 +79,17 @@ class ZappPluginHelper {
         // Sine t = sin(2pi f(t))
         // Square t = sign(sin(2pi f(t)))
 
-        Integer decimal = getDecimal(audioItem.getHz());
+        Long decimal = getDecimal(audioItem.getHz());
 
         // Hz should have a whole number
-        if (decimal == null) {
+        if (decimal == null || decimal == 0) {
             if (audioItem.getHz() < 20) {
                 return new Pair<>(AudioItem.FrequencyType.PULSE, 0);
             } else if (audioItem.getHz() < 20000) {
                 return new Pair<>(AudioItem.FrequencyType.SQUARE, 0);
             }
             // Hz should have one decimal place
-        } else if (Integer.toString(decimal).length() == 1) {
+        } else if (Long.toString(decimal).length() == 1) {
             // Example: 440.5 Hz gives decimal 5, factor 10 / 5 = 2, product 881.
             double sampleRate = ((double) 10) / decimal;
             double oscillationsPerSample = audioItem.getHz() * sampleRate;
@@ -103,7 +103,7 @@ class ZappPluginHelper {
             }
 
             // Hz should have two decimal places
-        } else if (Integer.toString(decimal).length() == 2) {
+        } else if (Long.toString(decimal).length() == 2) {
             // Example: .25 gives 100 / 25 = 4, a whole number; .33 gives about 3.03, which takes
             // the else branch.
             double sampleRate = ((double) 100) / decimal;
@@ -125,10 +125,10 @@ class ZappPluginHelper {
     }
 
     /**
-     * Returns the digits after the point as an int: 440.0 gives 0 and 440.25 gives 25. Leading
+     * Returns the digits after the point as a long: 440.0 gives 0 and 440.25 gives 25. Leading
      * zeros are lost, so 440.05 gives 5.
      */
-    private static Integer getDecimal(double num) {
+    private static Long getDecimal(double num) {
         String strNum = Double.toString(num);
         int indexOfDecimal = strNum.indexOf('.');
 
@@ -136,7 +136,7 @@ class ZappPluginHelper {
             return null;
         }
 
-        return Integer.parseInt(strNum.substring(indexOfDecimal + 1));
+        return Long.parseLong(strNum.substring(indexOfDecimal + 1));
     }
 
     // Note: use after frequencies have been pre-classified

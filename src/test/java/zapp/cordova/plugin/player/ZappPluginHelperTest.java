@@ -12,10 +12,11 @@ public class ZappPluginHelperTest {
 
     @Test
     public void frequencyChoosesWaveformSampleRateAndBuffer() {
-        // Above 2205 Hz, a whole frequency falls through to a sine of about five seconds.
-        assertTone(3000, AudioItem.FrequencyType.SINE, 44100, 2 * 220500);
-        // Up to 2205 Hz: a square wave of four cycles, its rate fitted to whole half periods.
+        // A note's frequency, with more decimals than an int holds: a sine of about five seconds.
+        assertTone(261.6255653005986, AudioItem.FrequencyType.SINE, 44100, 2 * 220647);
+        // A whole frequency: a square wave of four cycles, its rate fitted to whole half periods.
         assertTone(440, AudioItem.FrequencyType.SQUARE, 44000, 2 * 8 * 50);
+        assertTone(3000, AudioItem.FrequencyType.SQUARE, 42000, 2 * 8 * 7);
         // Up to 20 Hz: eight pulse periods.
         assertTone(10, AudioItem.FrequencyType.PULSE, 40000, 2 * 8 * 4000);
     }
