@@ -107,9 +107,10 @@ public class ZappPlayerService extends Service {
 
     public void stop(){
         Log.d(TAG, "Stop called");
-        playerState.setState(PlayerState.State.STOP);
-        // Requires play() to have run at least once: audioThread is used without a null check.
-        audioThread.interrupt();
+        getPlayerState().setState(PlayerState.State.STOP);
+        if (audioThread != null) {
+            audioThread.interrupt();
+        }
         // The thread reads playerState through the volatile field, so after this it sees a fresh
         // state with STOP and an empty list.
         initPlayerState();
@@ -136,11 +137,11 @@ public class ZappPlayerService extends Service {
     }
 
     public synchronized void updateDuration(int seconds){
-        playerState.updateDuration(seconds);
+        getPlayerState().updateDuration(seconds);
     }
 
     public synchronized void setLooping(String id, boolean loop){
-        for (PlayItem playItem : playerState.getPlayItems()) {
+        for (PlayItem playItem : getPlayerState().getPlayItems()) {
             // Matches either a whole sequence by parentId or a single item by id; every item needs
             // a non-null parentId.
             if (playItem.getParentId().equals(id) || playItem.getId().equals(id)) {
@@ -156,8 +157,9 @@ public class ZappPlayerService extends Service {
 
     private void setPlayerState(PlayerState.State newState){
         try {
-            // A null state is logged and ignored, and the update is still sent.
-            playerState.setState(newState);
+            // getPlayerState creates the state if play, pause or a receiver comes before any
+            // other call; the update is sent either way.
+            getPlayerState().setState(newState);
         } catch (NullPointerException exception) {
             Loggly.i("Could not set player state: NullPointerException", newState,  Arrays.toString(exception.getStackTrace()));
             exception.printStackTrace();
@@ -375,7 +377,7 @@ public class ZappPlayerService extends Service {
         if (inForeground) {
             // true also removes the notification.
             stopForeground(true);
-            inForeground = true;
+            inForeground = false;
         }
     }
 
@@ -387,7 +389,7 @@ public class ZappPlayerService extends Service {
         // playlist moves on by one.
         Log.d("run", "run called from thread");
         AudioTrack audioTrack = null;
-        PowerManager.WakeLock wakeLock;
+        PowerManager.WakeLock wakeLock = null;
         long beginTime, timeTaken;
 
         try {
@@ -458,6 +460,7 @@ public class ZappPlayerService extends Service {
             // Raised by get(0) or deductCurrentSecond when the list is empty, for example after
             // stop() replaced the state.
             Log.d(TAG, "Could not find any more items");
+            releaseWakelock(wakeLock);
             if (audioTrack != null && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 stopAudioTrack(audioTrack);
             }
@@ -466,6 +469,7 @@ public class ZappPlayerService extends Service {
             Loggly.e("Run ResourceBusyException");
         } catch (InterruptedException interrupted) {
             Log.d(TAG, "Thread was interrupted");
+            releaseWakelock(wakeLock);
             // A paused item keeps its remaining seconds; resuming builds a new track from the head
             // item.
             if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
@@ -525,8 +529,8 @@ public class ZappPlayerService extends Service {
             String channelId = "zapp_player_channel";
             String channelName = "Z-App Player Channel";
 
-            // With IMPORTANCE_NONE, notifications on this channel are not shown to the user.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+            // IMPORTANCE_LOW shows the notification without a sound.
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 

@@ -37,7 +37,7 @@ public class ZappPlugin extends CordovaPlugin {
      * Set only by the ServiceConnection below and cleared on disconnect. It stays null until
      * binding completes, which happens after execute has returned.
      */
-    private static ZappPlayerService zappPlayerService;
+    private static volatile ZappPlayerService zappPlayerService;
     /**
      * Callback kept open to stream player state to the JavaScript side. Null means no subscriber,
      * and updates are then dropped.
@@ -87,7 +87,7 @@ public class ZappPlugin extends CordovaPlugin {
                 return true;
             case "stop":
                 // stop, pause, loop and setDuration call the service directly with no wait, so
-                // they need the binding to have completed.
+                // they answer an error until the binding has completed.
                 this.stop(callbackContext);
                 return true;
             case "pause":
@@ -177,6 +177,9 @@ public class ZappPlugin extends CordovaPlugin {
         }
 
         // Reached whether or not a new player was set.
+        if (!this.serviceBound(callbackContext)) {
+            return;
+        }
         this.zappPlayerService.play();
         callbackContext.success();
     }
@@ -184,6 +187,9 @@ public class ZappPlugin extends CordovaPlugin {
     // stop()
 
     private void stop(CallbackContext callbackContext) {
+        if (!this.serviceBound(callbackContext)) {
+            return;
+        }
         this.zappPlayerService.stop();
         callbackContext.success("stop called");
     }
@@ -191,6 +197,9 @@ public class ZappPlugin extends CordovaPlugin {
     // pause()
 
     private void pause(CallbackContext callbackContext) {
+        if (!this.serviceBound(callbackContext)) {
+            return;
+        }
         this.zappPlayerService.pause();
         callbackContext.success("pause called");
     }
@@ -210,12 +219,14 @@ public class ZappPlugin extends CordovaPlugin {
         this.subscribedPlayer = callbackContext;
 
         if (callbackContext == null) {
-            this.zappPlayerService.setUpdatePlayerCallback(null);
+            if (this.zappPlayerService != null) {
+                this.zappPlayerService.setUpdatePlayerCallback(null);
+            }
         } else {
             boolean callbackInitializationNeeded = true;
             int attempts = 0;
             // At most 5 tries, 100 ms apart, about half a second in all. If every try fails, the
-            // context stays stored but no state is ever sent to it.
+            // subscriber is answered with an error.
             while (callbackInitializationNeeded && attempts < 5) {
                 try {
                     this.zappPlayerService.setUpdatePlayerCallback(s -> {
@@ -239,12 +250,29 @@ public class ZappPlugin extends CordovaPlugin {
                     }
                 }
             }
+            if (callbackInitializationNeeded) {
+                callbackContext.error("player service not bound");
+            }
         }
+    }
+
+    /**
+     * Answers the error when the service binding has not completed yet; true when it has.
+     */
+    private boolean serviceBound(CallbackContext callbackContext) {
+        if (zappPlayerService == null) {
+            callbackContext.error("player service not bound");
+            return false;
+        }
+        return true;
     }
 
     // loopItems()
 
     private void loopItems(CallbackContext callbackContext, JSONArray args) {
+        if (!this.serviceBound(callbackContext)) {
+            return;
+        }
         try {
             // Expects [item id string, boolean]. A missing or mistyped entry throws JSONException
             // and answers with an error.
@@ -315,6 +343,9 @@ public class ZappPlugin extends CordovaPlugin {
     // set duration for player
     private void setDuration(CallbackContext callbackContext, JSONArray args) {
         Log.d(TAG, "updateDuration() called");
+        if (!this.serviceBound(callbackContext)) {
+            return;
+        }
         try {
             int duration = args.getInt(0);
             this.zappPlayerService.updateDuration(duration);

@@ -113,8 +113,8 @@ class ZappApp {
     }
 
     /**
-     * Stops the player and forgets the bound service: both are static, and outlive one test in
-     * the same sandbox.
+     * Stops the player and forgets the bound service and the audio thread: they are static, and
+     * outlive one test in the same sandbox.
      */
     void close() throws ReflectiveOperationException, InterruptedException {
         Thread audioThread = audioThread();
@@ -123,6 +123,7 @@ class ZappApp {
             audioThread.join(5000);
         }
         field(ZappPlugin.class, "zappPlayerService").set(null, null);
+        field(ZappPlayerService.class, "audioThread").set(null, null);
     }
 
     /** The thread that plays the playlist, or the last one that did. */

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The page's actions on the app as it starts, with the seconds let pass on the player's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +77,12 @@ public class ZappPluginTest {
         app.audioThread().join(5000);
         assertEquals(PlayerState.State.PAUSE, app.service.getPlayerState().getState());
         assertNotification("Player paused", "Play");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         assertNotNull(app.exec("play", "[]").next(5));
         app.passSecondsUntil(state -> head(state).getDuration() == 0);
         assertEquals(PlayerState.State.PLAY, app.service.getPlayerState().getState());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -122,7 +125,7 @@ public class ZappPluginTest {
         assertNotNull(app.exec("setNotifications", "[true]").next(5));
         assertTrue(preferences.getBoolean("notifications", false));
         Robolectric.buildService(ZappPlayerService.class).create();
-        assertNotNull(manager.getNotificationChannel(CHANNEL));
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(CHANNEL).getImportance());
     }
 
     @Test
@@ -214,6 +217,25 @@ public class ZappPluginTest {
         assertNotNull(app.exec("play", "[{\"duration\":5,\"playlist\":\"x\"}]").next(2));
         app.audioThread().join(5000);
         assertTrue(app.service.getPlayerState().getPlayItems().isEmpty());
+    }
+
+    @Test
+    public void actionsBeforeTheBindingAnswerErrorsAndStopBeforeAnyPlayWorks() throws Exception {
+        for (String action : List.of("play", "stop", "pause", "loop", "setDuration")) {
+            ZappApp.Page page = new ZappApp.Page();
+            app.plugin.execute(action, new JSONArray(), page);
+            assertError("player service not bound", page);
+        }
+        app.idle();
+        assertEquals("stop called", app.exec("stop", "[]").next(5).getStrMessage());
+    }
+
+    @Test
+    public void playWithoutArgumentsBeforeAnyPlaylistIsAnsweredAndStops() throws Exception {
+        app.exec("isPlayerActive", "[]");
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec("play", "[]").next(5).getStatus());
+        app.audioThread().join(5000);
+        assertTrue(ZappApp.stopped(app.service.getPlayerState()));
     }
 
     @Test
