@@ -277,8 +277,8 @@ public class ZappPlugin extends CordovaPlugin {
             // Expects [item id string, boolean]. A missing or mistyped entry throws JSONException
             // and answers with an error.
             String itemToLoop = args.getString(0);
-            boolean loouping = args.getBoolean(1);
-            this.zappPlayerService.setLooping(itemToLoop, loouping);
+            boolean looping = args.getBoolean(1);
+            this.zappPlayerService.setLooping(itemToLoop, looping);
             callbackContext.success("looping set");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class ZappPlugin extends CordovaPlugin {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("notifications", notifications);
             editor.apply();
-            Log.i("ZappPlugin", "setNotification " + notifications);
+            Log.i(TAG, "setNotification " + notifications);
             callbackContext.success();
         } catch (JSONException exception) {
             exception.printStackTrace();
@@ -369,9 +369,8 @@ public class ZappPlugin extends CordovaPlugin {
                 if (intent == null) {
                     return;
                 }
-                // This string is the value of ACTION_PHONE_STATE_CHANGED; any other action is
-                // ignored.
-                if (!Objects.equals(intent.getAction(), "android.intent.action.PHONE_STATE")) {
+                // Any other action is ignored.
+                if (!Objects.equals(intent.getAction(), TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                     return;
                 }
 
@@ -385,14 +384,14 @@ public class ZappPlugin extends CordovaPlugin {
                     // Ringing pauses playback. IDLE below calls play whether or not a call had
                     // paused it.
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        LOG.i("ZappPlugin", "Telephone RINGING");
+                        LOG.i(TAG, "Telephone RINGING");
                         if (ZappPlugin.zappPlayerService != null) {
                             ZappPlugin.zappPlayerService.pause();
                         }
                     } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                        LOG.i("ZappPlugin", "Telephone OFFHOOK");
+                        LOG.i(TAG, "Telephone OFFHOOK");
                     } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                        LOG.i("ZappPlugin", "Telephone IDLE");
+                        LOG.i(TAG, "Telephone IDLE");
                         if (ZappPlugin.zappPlayerService != null) {
                             ZappPlugin.zappPlayerService.play();
                         }
