@@ -87,7 +87,7 @@ public class Loggly {
                 break;
         }
 
-        JsonObjectRequest jsonOblect = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 logglyUrl,
                 jsonObject,
@@ -100,8 +100,8 @@ public class Loggly {
                     }
                 });
         // The tag lets deconstruct() cancel requests that are still queued.
-        jsonOblect.setTag(TAG);
-        QUEUE.add(jsonOblect);
+        jsonObjectRequest.setTag(TAG);
+        QUEUE.add(jsonObjectRequest);
     }
 
     /**
@@ -130,7 +130,7 @@ public class Loggly {
             JSONObject details = new JSONObject();
             // Counts every argument, not only nulls, so a null second argument is stored as
             // "arg1".
-            int noLabeled = 0;
+            int argumentIndex = 0;
             for (Object object: args) {
                 try {
                     // The key is the runtime class name, so a later argument of the same class
@@ -138,9 +138,9 @@ public class Loggly {
                     // caught below.
                     details.put(object.getClass().getName(), gson.toJson(object));
                 } catch (NullPointerException npe){
-                    details.put(String.format("arg%d",noLabeled), "null");
+                    details.put(String.format("arg%d",argumentIndex), "null");
                 }
-                noLabeled++;
+                argumentIndex++;
             }
 
             // details is stored as a JSON string, not as a nested object.
