@@ -173,7 +173,7 @@ public class ZappPlayerService extends Service {
         Log.d(TAG, String.valueOf(this.playerState));
         // Merge into the existing state if there is one
         if (this.playerState != null)
-            setPlayer(playerState.getPlayItems());
+            addPlayItems(playerState.getPlayItems());
         else
             this.playerState = playerState;
 
@@ -181,7 +181,7 @@ public class ZappPlayerService extends Service {
         this.playerState.setDuration(playerState.getDuration());
     }
 
-    private void setPlayer(ArrayList<PlayItem> playItems){
+    private void addPlayItems(ArrayList<PlayItem> playItems){
         playerState.getPlayItems().addAll(playItems);
     }
 
@@ -363,10 +363,10 @@ public class ZappPlayerService extends Service {
 
 
     private void updateNotification(){
-        PlayerState.State playerState = this.playerState.getState();
+        PlayerState.State state = this.playerState.getState();
 
         // A stopped player never posts the notification again.
-        if (playerState != PlayerState.State.STOP) {
+        if (state != PlayerState.State.STOP) {
             Notification notification = createNotification();
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(START_ID, notification);
