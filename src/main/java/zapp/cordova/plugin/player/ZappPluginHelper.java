@@ -91,14 +91,14 @@ class ZappPluginHelper {
             // Hz should have one decimal place
         } else if (Long.toString(decimal).length() == 1) {
             // Example: 440.5 Hz gives decimal 5, factor 10 / 5 = 2, product 881.
-            double sampleRate = ((double) 10) / decimal;
-            double oscillationsPerSample = audioItem.getHz() * sampleRate;
+            double factor = 10.0 / decimal;
+            double scaledHz = audioItem.getHz() * factor;
 
             if (audioItem.getHz() <= 20) {
                 return new Pair<>(AudioItem.FrequencyType.PULSE, 1);
             } else if (audioItem.getHz() < 2205) {
                 return new Pair<>(AudioItem.FrequencyType.SQUARE, 1);
-            } else if (oscillationsPerSample < 20000 && oscillationsPerSample % 1 == 0) {
+            } else if (scaledHz < 20000 && scaledHz % 1 == 0) {
                 return new Pair<>(AudioItem.FrequencyType.SQUARE, 1);
             }
 
@@ -106,10 +106,10 @@ class ZappPluginHelper {
         } else if (Long.toString(decimal).length() == 2) {
             // Example: .25 gives 100 / 25 = 4, a whole number; .33 gives about 3.03, which takes
             // the else branch.
-            double sampleRate = ((double) 100) / decimal;
+            double factor = 100.0 / decimal;
 
-            if (sampleRate % 1 == 0) {
-                if (audioItem.getHz() * sampleRate < 20000) {
+            if (factor % 1 == 0) {
+                if (audioItem.getHz() * factor < 20000) {
                     return new Pair<>(AudioItem.FrequencyType.SQUARE, 2);
                 }
             } else {
